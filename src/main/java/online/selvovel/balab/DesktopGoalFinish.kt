@@ -5,7 +5,7 @@ import online.selvovel.balab.data.ChatMessage
 // Tira a marca de pendente da mensagem.
 object DesktopGoalFinish : (ChatMessage) -> ChatMessage {
     /**
-     * Clears pending only, so text set earlier, for example by DesktopGoalText, stays.
+     * Clears streaming only, so text set earlier, for example by DesktopGoalText, stays.
      */
-    override operator fun invoke(it: ChatMessage): ChatMessage = it.copy(pending = false)
+    override operator fun invoke(it: ChatMessage): ChatMessage = it.copy(streaming = false)
 }

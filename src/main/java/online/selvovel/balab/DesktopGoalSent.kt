@@ -5,7 +5,7 @@ import online.selvovel.balab.data.ChatMessage
 // Tira a marca de pendente da mensagem.
 object DesktopGoalSent : (ChatMessage) -> ChatMessage {
     /**
-     * Only pending is cleared; repeated application leaves the message unchanged.
+     * Only streaming is cleared; repeated application leaves the message unchanged.
      */
-    override operator fun invoke(it: ChatMessage): ChatMessage = it.copy(pending = false)
+    override operator fun invoke(it: ChatMessage): ChatMessage = it.copy(streaming = false)
 }

@@ -13,5 +13,5 @@ class DesktopPollCall(
     /**
      * Each invocation is one poll of the same requestId and target; to keep polling, invoke again.
      */
-    suspend operator fun invoke(): Outcome<DesktopStatus> = desktop.poll(requestId, target)
+    suspend operator fun invoke(): Outcome<DesktopStatus> = desktop.status(requestId, target)
 }

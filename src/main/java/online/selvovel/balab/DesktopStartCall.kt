@@ -10,7 +10,7 @@ class DesktopStartCall(
     private val target: String
 ) {
     /**
-     * Each invocation calls desktop.start once and returns its String Outcome as is.
+     * Each invocation calls desktop.startGoal once and returns its String Outcome as is.
      */
-    suspend operator fun invoke(): Outcome<String> = desktop.start(text, target)
+    suspend operator fun invoke(): Outcome<String> = desktop.startGoal(text, target)
 }

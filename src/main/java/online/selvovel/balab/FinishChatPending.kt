@@ -7,5 +7,5 @@ object FinishChatPending : (ChatMessage) -> ChatMessage {
     /**
      * Same effect as ResetChatPending; applying it twice gives the same message.
      */
-    override operator fun invoke(it: ChatMessage): ChatMessage = it.copy(pending = false)
+    override operator fun invoke(it: ChatMessage): ChatMessage = it.copy(streaming = false)
 }

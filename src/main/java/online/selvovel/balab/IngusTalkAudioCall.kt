@@ -12,5 +12,5 @@ class IngusTalkAudioCall(private val api: IngusApi, private val file: File, priv
      * chatSessionId is read when invoked, so a session changed after construction still applies to
      * this upload.
      */
-    suspend operator fun invoke(): Outcome<IngusReply> = api.talkWithAudio(file, model.store.chatSessionId)
+    suspend operator fun invoke(): Outcome<IngusReply> = api.sendVoiceMemo(file, model.store.chatSessionId)
 }

@@ -10,5 +10,5 @@ class IngusTalkCall(private val api: IngusApi, private val text: String, private
      * chatSessionId is read on each invocation rather than at construction, so the current session
      * is used.
      */
-    suspend operator fun invoke(): Outcome<IngusReply> = api.talk(text, model.store.chatSessionId)
+    suspend operator fun invoke(): Outcome<IngusReply> = api.sendMessage(text, model.store.chatSessionId)
 }

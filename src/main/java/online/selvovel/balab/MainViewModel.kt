@@ -1,7 +1,6 @@
 package online.selvovel.balab
 
 import android.app.Application
-import android.graphics.BitmapFactory
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import androidx.lifecycle.AndroidViewModel
@@ -37,7 +36,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private var desktopScreenshotJob: Job? = null
     private var ingusPlayer: MediaPlayer? = null
 
-    private val store = KeyStore(app)
+    internal val store = KeyStore(app)
 
     private val _state = MutableStateFlow(
         UiState(
@@ -124,7 +123,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             val api = IngusApi(store.baseUrl, store.apiKey.orEmpty())
-            when (val r = withContext(Dispatchers.IO) { api.sendMessage(text, store.chatSessionId) }) {
+            when (val r = withContext(Dispatchers.IO) { IngusTalkCall(api, text, this@MainViewModel)() }) {
                 is Outcome.Ok -> {
                     val reply = r.value
                     _state.update {
@@ -163,7 +162,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             val api = IngusApi(store.baseUrl, store.apiKey.orEmpty())
-            when (val r = withContext(Dispatchers.IO) { api.sendVoiceMemo(file, store.chatSessionId) }) {
+            when (val r = withContext(Dispatchers.IO) { IngusTalkAudioCall(api, file, this@MainViewModel)() }) {
                 is Outcome.Ok -> {
                     val reply = r.value
                     _state.update { st ->
@@ -262,13 +261,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         chatEventSource = bridge.streamChat(
             message = text,
             sessionId = store.chatSessionId,
-            onToken = { tok -> updateLastChatAssistant { it.copy(text = it.text + tok) } },
+            onToken = { tok -> updateLastChatAssistant(AppendChatToken(tok)) },
             onDone = {
-                updateLastChatAssistant { it.copy(streaming = false) }
+                updateLastChatAssistant(FinishChatPending)
                 _state.update { it.copy(chatSending = false) }
             },
             onError = { msg ->
-                updateLastChatAssistant { it.copy(streaming = false) }
+                updateLastChatAssistant(ResetChatPending)
                 _state.update { it.copy(chatSending = false, error = msg) }
             },
         )
@@ -309,12 +308,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         desktopPollJob = viewModelScope.launch {
             // 1) start the async background goal
             val start = withContext(Dispatchers.IO) {
-                desktop.startGoal(g, target)
+                DesktopStartCall(desktop, g, target)()
             }
             val requestId = when (start) {
                 is Outcome.Ok -> start.value
                 is Outcome.Err -> {
-                    updateLastDesktopAssistant { it.copy(streaming = false) }
+                    updateLastDesktopAssistant(DesktopGoalRequestReset)
                     _state.update { it.copy(desktopSending = false, error = start.message) }
                     return@launch
                 }
@@ -326,12 +325,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
             // 2) poll status every ~3s until finished
             var consecutiveFailures = 0
+            val pollCall = DesktopPollCall(desktop, requestId, target)
             while (true) {
                 // Waits before every poll, including the first, so the first status is read about
                 // 3 s after the start call returns.
                 delay(3000)
                 val poll = withContext(Dispatchers.IO) {
-                    desktop.status(requestId, target)
+                    pollCall()
                 }
                 when (poll) {
                     is Outcome.Err -> {
@@ -340,7 +340,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         // Gives up after 20 consecutive failed polls. At 3 s apart that is about a
                         // minute without a good response. Any successful poll resets the count.
                         if (consecutiveFailures >= 20) {
-                            updateLastDesktopAssistant { it.copy(streaming = false) }
+                            updateLastDesktopAssistant(DesktopGoalSent)
                             _state.update { it.copy(desktopSending = false, error = poll.message) }
                             return@launch
                         }
@@ -349,11 +349,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         consecutiveFailures = 0
                         // The status output replaces the bubble text rather than being appended,
                         // so each poll shows the full output so far.
-                        updateLastDesktopAssistant { last -> last.copy(text = poll.value.output) }
+                        updateLastDesktopAssistant(DesktopGoalText(poll))
                         // Any status other than "running" ends polling. Only "error" is reported,
                         // together with the exit code.
                         if (poll.value.status != "running") {
-                            updateLastDesktopAssistant { it.copy(streaming = false) }
+                            updateLastDesktopAssistant(DesktopGoalFinish)
                             _state.update {
                                 it.copy(
                                     desktopSending = false,
@@ -386,13 +386,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // writing frames.
         desktopScreenshotJob?.cancel()
         desktopScreenshotJob = viewModelScope.launch {
+            val screenshotCall = DesktopScreenshotCall(desktop, target)
             while (true) {
-                when (val r = withContext(Dispatchers.IO) { desktop.screenshot(target) }) {
+                when (val r = withContext(Dispatchers.IO) { screenshotCall() }) {
                     is Outcome.Ok -> {
                         // Decoding runs off the main thread. A null result means the bytes were
                         // not a decodable image.
                         val bmp = withContext(Dispatchers.Default) {
-                            BitmapFactory.decodeByteArray(r.value, 0, r.value.size)
+                            ScreenshotDecoder(r).decode()
                         }
                         // An undecodable frame keeps the previous screenshot on screen instead of
                         // blanking it.
@@ -419,7 +420,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(meetingBusy = true, error = null) }
         viewModelScope.launch {
             val api = MeetingApi(store.baseUrl, store.apiKey.orEmpty())
-            when (val r = withContext(Dispatchers.IO) { api.start() }) {
+            when (val r = withContext(Dispatchers.IO) { MeetingStartCall(api)() }) {
                 is Outcome.Ok -> _state.update {
                     it.copy(
                         meetingBusy = false,
@@ -440,7 +441,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // With no live meeting the chunk is discarded and its file deleted.
         val id = _state.value.meetingId ?: run { file.delete(); return }
         val api = MeetingApi(store.baseUrl, store.apiKey.orEmpty())
-        val result = withContext(Dispatchers.IO) { api.uploadSegment(id, file) }
+        val result = withContext(Dispatchers.IO) { uploadMeetingSegmentResult(api, id, file) }
         // The chunk file is deleted whether or not the upload succeeded, so a failed chunk is not
         // retried.
         file.delete()
@@ -464,7 +465,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(meetingBusy = true) }
         viewModelScope.launch {
             val api = MeetingApi(store.baseUrl, store.apiKey.orEmpty())
-            when (val r = withContext(Dispatchers.IO) { api.end(id, title, startedAt, location) }) {
+            when (val r = withContext(Dispatchers.IO) { MeetingEndCall(api, id, title, startedAt, location)() }) {
                 is Outcome.Ok -> _state.update {
                     it.copy(
                         meetingBusy = false,

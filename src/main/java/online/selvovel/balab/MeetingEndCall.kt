@@ -10,7 +10,7 @@ class MeetingEndCall(
     private val meetingId: String,
     private val title: String,
     private val startedAt: String,
-    private val location: String
+    private val location: String?
 ) {
     /**
      * Each invocation sends the meetingId, title, startedAt and location fixed at construction to

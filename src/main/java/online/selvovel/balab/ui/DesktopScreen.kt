@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -24,7 +23,6 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.PictureInPicture
-import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.CardDefaults
@@ -41,10 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -92,7 +87,7 @@ fun DesktopScreen(state: UiState, vm: MainViewModel) {
                 // Toggles watching based on the current state, so one button both starts and stops
                 // the feed.
                 IconButton(onClick = {
-                    if (state.desktopWatching) vm.stopDesktopWatch() else vm.startDesktopWatch()
+                    if (state.desktopWatching) vm.stopWatching() else vm.startWatching()
                 }) {
                     Icon(
                         if (state.desktopWatching) Icons.Default.VisibilityOff else Icons.Default.Visibility,
@@ -151,28 +146,19 @@ fun DesktopScreen(state: UiState, vm: MainViewModel) {
                 }
             }
             // Input row with an explicit Send button.
-            var input by rememberSaveable { mutableStateOf("") }
+            val input = rememberSaveable(init = DesktopInputState)
             Row(Modifier.fillMaxWidth().padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
-                    value = input, onValueChange = { input = it },
+                    value = input.value, onValueChange = { input.value = it },
                     modifier = Modifier.weight(1f), enabled = !state.desktopSending,
                     label = { Text(if (state.desktopSending) "Running…" else "Goal") },
                 )
                 Spacer(Modifier.width(8.dp))
                 IconButton(
-                    onClick = {
-                        vm.sendDesktopGoal(input)
-                        input = ""
-                    },
-                    enabled = !state.desktopSending && input.isNotBlank()
-                ) {
-                    if (state.desktopSending) {
-                        CircularProgressIndicator(Modifier.size(20.dp))
-                    } else {
-                        Icon(Icons.Default.Send, contentDescription = "Send")
-                    }
-                }
+                    onClick = DesktopSendAction(vm, input),
+                    enabled = !state.desktopSending && input.value.isNotBlank()
+                ) { DesktopRunContent(state)() }
             }
         }
     }

@@ -79,3 +79,6 @@ fun HomeScreen(state: UiState, vm: MainViewModel) {
         }
     }
 }
+
+/** The home screen's tabs, in the order of the navigation bar. */
+enum class Tab { Users, Chat, Ingus, Desktop, Meeting }

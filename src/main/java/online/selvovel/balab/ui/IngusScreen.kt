@@ -161,7 +161,7 @@ fun IngusScreen(state: UiState, vm: MainViewModel) {
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         items(state.ingusMessages) { msg ->
-                            IngusBubble(msg, onPlay = { vm.playVoiceMemo(it) })
+                            IngusBubble(msg, onPlay = { vm.playBubbleAudio(it) })
                         }
                         if (state.ingusSending) {
                             item { TypingBubble() }
@@ -275,6 +275,16 @@ private fun IngusBubble(msg: ChatMessage, onPlay: (String) -> Unit) {
                     ) { Text("⧉", fontSize = 14.sp) }
                 }
             }
+        }
+    }
+}
+
+/** The agent's bubble while its reply is pending. */
+@Composable
+private fun TypingBubble() {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start) {
+        Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
+            Text("Ingus is typing…", modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp))
         }
     }
 }

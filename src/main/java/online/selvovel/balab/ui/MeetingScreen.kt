@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import online.selvovel.balab.MainViewModel
 import online.selvovel.balab.UiState
+import online.selvovel.balab.data.MeetingSummary
 import online.selvovel.balab.data.VoiceMemoRecorder
 
 /**
@@ -186,7 +187,7 @@ fun MeetingScreen(state: UiState, vm: MainViewModel) {
                         SelectionContainer { MeetingSummaryBody(summary) }
                     }
                     Button(
-                        onClick = { vm.resetMeeting(); title = ""; meetingLocation = null },
+                        onClick = { vm.clearMeetingSummary(); title = ""; meetingLocation = null },
                         modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                     ) { Text("Record another meeting") }
                 }
@@ -283,5 +284,28 @@ private suspend fun fetchLocationLabel(context: Context): String? = withContext(
     } catch (e: Exception) {
         // Any other failure returns null, and the meeting is saved without a location.
         null
+    }
+}
+
+/** The finished meeting's summary, when the server made one, then its full transcript. */
+@Composable
+private fun MeetingSummaryBody(summary: MeetingSummary) {
+    Column(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        summary.summary?.let {
+            Text("Summary", style = MaterialTheme.typography.titleMedium)
+            Text(it)
+        }
+        Text("Transcript", style = MaterialTheme.typography.titleMedium)
+        Text(summary.transcript.ifBlank { "(no speech transcribed)" })
+    }
+}
+
+/** The live meeting: when it started and the transcript of the segments uploaded so far. */
+@Composable
+private fun RecordingDetails(state: UiState) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Started ${state.meetingStartedAt.orEmpty()}", style = MaterialTheme.typography.bodySmall)
+        Text("Transcript", style = MaterialTheme.typography.titleMedium)
+        Text(state.meetingTranscript.ifBlank { "The transcript appears here as each segment is uploaded…" })
     }
 }
