@@ -1,6 +1,7 @@
 package online.selvovel.balab
 
 import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -41,11 +42,14 @@ abstract class AppHarness {
 
     val vm: MainViewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
-    /** Runs the main looper until [condition] holds: network replies resume there. */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    /**
+     * Runs the main looper until [condition] holds: network replies resume there. With [stepMs]
+     * its clock moves on that much each round, for the view model's delays.
+     */
+    fun waitFor(timeoutMs: Long = 10_000, stepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             compose.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
