@@ -36,7 +36,7 @@ class StubBackend(
 ) : Dispatcher() {
     private class Goal(val goal: String, val target: String) { var polls = 0 }
 
-    private val server = MockWebServer()
+    val server = MockWebServer()
     private val ids = AtomicInteger()
     private val users = LinkedHashMap<String, JSONObject>()
     private val meetings = HashMap<String, MutableList<String>>()

@@ -1,0 +1,73 @@
+package online.selvovel.balab
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Job 8: a whole meeting against the backend and microphone stand-ins. */
+@Config(shadows = [ShadowMicRecorder::class])
+class MeetingTest : AppHarness() {
+    @Test
+    fun meetingIsRecordedTranscribedAndSummarised() {
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 38.7223; longitude = -9.1393; accuracy = 20f
+            })
+        }
+        logIn()
+        openTab("Meeting")
+        compose.onNodeWithText("Meeting title").performTextInput("Standup")
+        compose.onNodeWithText("Start meeting").performClick()
+        waitForText("● Recording…")
+        compose.mainClock.advanceTimeBy(45_000)
+        waitForText("Segment 1: 2048 bytes of audio.")
+        compose.onNodeWithText("End meeting").performClick()
+        waitForText("A meeting of 2 recorded segment(s).")
+        compose.onNodeWithText("Standup").assertExists()
+        compose.onNodeWithText("📍 38.7223, -9.1393", substring = true).assertExists()
+        compose.onNodeWithText("Segment 1: 2048 bytes of audio. Segment 2: 2048 bytes of audio.").assertExists()
+        compose.onNodeWithText("Record another meeting").performClick()
+        waitForText("Start meeting")
+        assertEquals("", vm.state.value.meetingTranscript)
+    }
+
+    @Test
+    fun segmentWithoutMeetingIsDroppedAndAFailedEndStillClears() {
+        logIn()
+        waitFor { vm.state.value.users.isNotEmpty() }
+        val sent = backend.server.requestCount
+        val orphan = File.createTempFile("seg", ".m4a", compose.activity.cacheDir)
+        runBlocking { vm.uploadMeetingSegment(orphan) }
+        assertFalse(orphan.exists())
+        assertEquals(sent, backend.server.requestCount)
+
+        val server = MockWebServer().apply { start() }
+        server.enqueue(MockResponse().setBody("""{"meetingId":"m1","startedAt":"09:00"}"""))
+        server.enqueue(MockResponse().setResponseCode(500).setBody("""{"error":"Could not save the meeting"}"""))
+        vm.store.baseUrl = server.url("").toString().trimEnd('/')
+        vm.startMeeting()
+        waitFor { vm.state.value.meetingId == "m1" }
+        vm.endMeeting("Retro", null)
+        waitFor { !vm.state.value.meetingBusy }
+        assertNull(vm.state.value.meetingId)
+        assertEquals("Could not save the meeting", vm.state.value.error)
+        server.shutdown()
+    }
+}
