@@ -22,11 +22,6 @@ class DesktopApi(
         .build()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
-    private fun errorFrom(body: String, code: Int): String {
-        val msg = runCatching { JSONObject(body).optString("error") }.getOrNull()
-        return if (!msg.isNullOrBlank()) msg else "HTTP $code"
-    }
-
     /** POST /api/ingus/desktop/start { "goal", "target" } — returns the request id. */
     fun startGoal(goal: String, target: String): Outcome<String> {
         return try {

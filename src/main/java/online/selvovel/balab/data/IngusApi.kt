@@ -24,11 +24,6 @@ class IngusApi(
         .build()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
-    private fun errorFrom(body: String, code: Int): String {
-        val msg = runCatching { JSONObject(body).optString("error") }.getOrNull()
-        return if (!msg.isNullOrBlank()) msg else "HTTP $code"
-    }
-
     /** POST /api/ingus/talk { "message", "sessionId" }. */
     fun sendMessage(text: String, sessionId: String): Outcome<IngusReply> {
         val payload = JSONObject().put("message", text).put("sessionId", sessionId).toString()

@@ -9,6 +9,14 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+/** The server's `error` text for a failed call; also used by [IngusApi] and [DesktopApi]. */
+internal fun errorFrom(body: String, code: Int): String {
+    // Error bodies may not be JSON or may lack "error"; either way the message falls back to
+    // "HTTP <code>", e.g. "HTTP 502".
+    val msg = runCatching { JSONObject(body).optString("error") }.getOrNull()
+    return if (!msg.isNullOrBlank()) msg else "HTTP $code"
+}
+
 /**
  * Client for Ingus's meeting-notes pipeline. All calls authenticate with the
  * API key (`x-api-key`).
@@ -25,13 +33,6 @@ class MeetingApi(
         .readTimeout(90, TimeUnit.SECONDS)
         .build()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
-
-    private fun errorFrom(body: String, code: Int): String {
-        // Error bodies may not be JSON or may lack "error"; either way the message falls back to
-        // "HTTP <code>", e.g. "HTTP 502".
-        val msg = runCatching { JSONObject(body).optString("error") }.getOrNull()
-        return if (!msg.isNullOrBlank()) msg else "HTTP $code"
-    }
 
     fun start(): Outcome<MeetingStart> {
         return try {
