@@ -8,10 +8,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job 5: a chat turn streamed from the backend stand-in into one assistant bubble. */
+/** Job 5: chat turns streamed from the backend stand-in into one assistant bubble. */
 class ChatTest : AppHarness() {
     @Test
-    fun replyStreamsIntoOneAssistantBubble() {
+    fun eachReplyStreamsIntoOneAssistantBubble() {
         logIn()
         openTab("Chat")
         compose.onNodeWithText("Message").performTextInput("hello there")
@@ -22,5 +22,9 @@ class ChatTest : AppHarness() {
         assertEquals("You said: hello there", replies[0].text)
         assertFalse(replies[0].streaming)
         waitForText("You said: hello there")
+        // A second turn: the input row stays on screen below the filled list.
+        compose.onNodeWithText("Message").performTextInput("and backups")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("You said: and backups")
     }
 }

@@ -16,7 +16,7 @@ import org.junit.Test
 /** Job 7: the Desktop tab's target, live screenshots and goals. */
 class DesktopTest : AppHarness() {
     @Test
-    fun goalOnAwsIsWatchedAndPolledToItsOutput() {
+    fun goalOnAwsIsWatchedAndPolledToItsOutputThenASecondGoalRuns() {
         logIn()
         openTab("Desktop")
         compose.onNodeWithText("AWS").performClick()
@@ -29,6 +29,12 @@ class DesktopTest : AppHarness() {
         assertEquals("Done on aws: open the console", reply.text)
         assertFalse(reply.streaming)
         compose.onNodeWithText("Done on aws: open the console").assertExists()
+        // A second goal, on the Mac, from the same input row.
+        compose.onNodeWithText("Mac").performClick()
+        compose.onNodeWithText("Goal").performTextInput("open mail")
+        compose.onNodeWithContentDescription("Run").performClick()
+        waitFor(stepMs = 1500) { vm.state.value.desktopMessages.size == 4 && !vm.state.value.desktopSending }
+        compose.onNodeWithText("Done on mac: open mail").assertExists()
     }
 
     @Test

@@ -36,17 +36,20 @@ class IngusTest : AppHarness() {
     }
 
     @Test
-    fun voiceMemoShowsItsTranscriptThenTheReplyAndPlaysLocally() {
+    fun voiceMemoAfterATextTurnShowsItsTranscriptThenTheReplyAndPlaysLocally() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         logIn()
         openTab("AI Game")
+        compose.onNodeWithText("Message Ingus (or tap the mic)").performTextInput("hi")
+        compose.onNodeWithText("➤").performClick()
+        waitForText("Ingus heard: hi")
         compose.onNodeWithText("🎙").performClick()
         waitForText("Recording… tap the mic again to send")
         compose.onNodeWithText("⏹").performClick()
         waitForText("Ingus heard: Voice memo of 2048 bytes")
         compose.onNodeWithText("Voice memo of 2048 bytes").assertExists()
-        val memo = vm.state.value.ingusMessages.first()
-        compose.onAllNodesWithText("▶")[0].performClick()
+        val memo = vm.state.value.ingusMessages[2]
+        compose.onAllNodesWithText("▶")[1].performClick()
         assertEquals(DataSource.toDataSource(memo.audioPath!!), played.last())
     }
 
