@@ -97,6 +97,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         refresh()
     }
 
+    // The chat stream and the player are released when the view model goes away without a logout.
+    override fun onCleared() {
+        chatEventSource?.cancel()
+        ingusPlayer?.release()
+        ingusPlayer = null
+    }
+
     fun logout() {
         chatEventSource?.cancel()
         desktopPollJob?.cancel()
@@ -214,6 +221,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Only one clip plays at a time. Starting a new one releases whatever player is held.
             ingusPlayer?.release()
             val player = MediaPlayer()
+            // Stored at once, so the next play, logout or the catch below can release it.
+            ingusPlayer = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -231,10 +240,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // completion listener on this already-released player.
                 true
             }
+            // Playback starts in the prepared listener.
             player.prepareAsync()
-            // Playback starts in the prepared listener. The reference is stored so the next play
-            // or logout can release it.
-            ingusPlayer = player
         } catch (e: Exception) {
             ingusPlayer?.release()
             ingusPlayer = null

@@ -8,9 +8,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,6 +50,32 @@ class MeetingTest : AppHarness() {
         compose.onNodeWithText("Record another meeting").performClick()
         waitForText("Start meeting")
         assertEquals("", vm.state.value.meetingTranscript)
+    }
+
+    @Test
+    fun endingWhileASegmentUploadsKeepsThatSegment() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path == "/api/ingus/meeting/segment" && arrived.count > 0) {
+                    arrived.countDown()
+                    release.await(10, TimeUnit.SECONDS)
+                }
+                return backend.dispatch(request)
+            }
+        }
+        logIn()
+        openTab("Meeting")
+        compose.onNodeWithText("Start meeting").performClick()
+        waitForText("● Recording…")
+        compose.mainClock.advanceTimeBy(45_000)
+        waitFor { arrived.count == 0L }
+        compose.onNodeWithText("End meeting").performClick()
+        release.countDown()
+        waitForText("A meeting of 2 recorded segment(s).")
+        assertEquals("Segment 1: 2048 bytes of audio. Segment 2: 2048 bytes of audio.", vm.state.value.meetingTranscript)
     }
 
     @Test

@@ -100,6 +100,7 @@ fun IngusScreen(state: UiState, vm: MainViewModel) {
         isRecording = false
         val audio = recorder.stop()
         if (audio != null) {
+            micError = null
             vm.sendIngusVoiceMemo(audio)
         } else {
             micError = "Recording was too short — tap the mic, wait a beat, then tap again to stop."

@@ -42,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import online.selvovel.balab.MainViewModel
@@ -70,6 +71,8 @@ fun MeetingScreen(state: UiState, vm: MainViewModel) {
     var title by rememberSaveable { mutableStateOf("") }
     var isRecording by remember { mutableStateOf(false) }
     var loopJob by remember { mutableStateOf<Job?>(null) }
+    // Segment uploads run beside the loop job, not in it, so ending the meeting waits for them.
+    val uploads = remember { mutableListOf<Job>() }
     var micError by remember { mutableStateOf<String?>(null) }
     var meetingLocation by remember { mutableStateOf<String?>(null) }
 
@@ -112,7 +115,7 @@ fun MeetingScreen(state: UiState, vm: MainViewModel) {
                 if (file != null) {
                     // The upload runs on IO so the next segment starts right away instead of
                     // waiting for the network.
-                    launch(Dispatchers.IO) { vm.uploadMeetingSegment(file) }
+                    uploads += scope.launch(Dispatchers.IO) { vm.uploadMeetingSegment(file) }
                 }
             }
         }
@@ -162,6 +165,9 @@ fun MeetingScreen(state: UiState, vm: MainViewModel) {
         scope.launch {
             // Flush whatever is still recording as the final segment before finishing the meeting.
             val last = recorder.stop()
+            // Uploads still in flight finish first, so no segment is missing from the meeting.
+            uploads.joinAll()
+            uploads.clear()
             if (last != null) vm.uploadMeetingSegment(last)
             // A blank title is saved as "Meeting". The location is whatever has arrived by now and
             // may still be null if the lookup hasn't finished.
