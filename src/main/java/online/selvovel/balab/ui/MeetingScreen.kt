@@ -101,7 +101,7 @@ fun MeetingScreen(state: UiState, vm: MainViewModel) {
         loopJob = scope.launch {
             while (isActive) {
                 // A failed start ends the loop and the recording flag, and the message is shown on
-                // the idle screen.
+                // the idle screen, or beside End meeting once the server has opened the meeting.
                 if (!recorder.start()) {
                     micError = "Couldn't start recording"
                     isRecording = false
@@ -204,6 +204,9 @@ fun MeetingScreen(state: UiState, vm: MainViewModel) {
                         style = MaterialTheme.typography.labelLarge,
                         color = if (isRecording) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
                     )
+                    // A recorder that failed to start after the server opened the meeting is shown
+                    // here too; End meeting then closes that meeting.
+                    micError?.let { Text(it, modifier = Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.error) }
                     Column(
                         modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())
                             .padding(top = 12.dp),
