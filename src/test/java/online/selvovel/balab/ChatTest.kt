@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job 5: chat turns streamed from the backend stand-in into one assistant bubble. */
+/** Chat turns streamed from the backend stand-in into one assistant bubble. */
 class ChatTest : AppHarness() {
     @Test
     fun eachReplyStreamsIntoOneAssistantBubble() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job 7: the Desktop tab's target, live screenshots and goals. */
+/** The Desktop tab's target, live screenshots and goals. */
 class DesktopTest : AppHarness() {
     @Test
     fun goalOnAwsIsWatchedAndPolledToItsOutputThenASecondGoalRuns() {

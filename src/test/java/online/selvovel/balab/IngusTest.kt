@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Job 6: the AI Game tab, by text and by voice memo, against the backend and microphone stand-ins. */
+/** The AI Game tab, by text and by voice memo, against the backend and microphone stand-ins. */
 @Config(shadows = [ShadowMicRecorder::class])
 class IngusTest : AppHarness() {
     private val played = mutableListOf<DataSource>()

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 8: a whole meeting against the backend and microphone stand-ins. */
+/** A whole meeting against the backend and microphone stand-ins. */
 @Config(shadows = [ShadowMicRecorder::class])
 class MeetingTest : AppHarness() {
     @Test

@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 1-4: start, log in, log out and the Users tab, against the backend stand-in. */
+/** Start, log in, log out and the Users tab, against the backend stand-in. */
 class UsersTest : AppHarness() {
     private fun store() = KeyStore(ApplicationProvider.getApplicationContext())
 
