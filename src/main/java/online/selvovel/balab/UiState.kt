@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 
 import online.selvovel.balab.data.ChatMessage
 import online.selvovel.balab.data.IngusUser
+import online.selvovel.balab.data.KeyStore
 import online.selvovel.balab.data.MeetingSummary
 
 /**
@@ -13,7 +14,7 @@ import online.selvovel.balab.data.MeetingSummary
  */
 data class UiState(
     val loggedIn: Boolean = false,
-    val baseUrl: String = "https://api.service.example",
+    val baseUrl: String = KeyStore.DEFAULT_BASE_URL,
     val users: List<IngusUser> = emptyList(),
     val loading: Boolean = false,
     val error: String? = null,

@@ -24,6 +24,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import online.selvovel.balab.BuildConfig
 import online.selvovel.balab.MainViewModel
 import online.selvovel.balab.UiState
 
@@ -34,7 +35,7 @@ fun HomeScreen(state: UiState, vm: MainViewModel) {
     var currentTab by rememberSaveable { mutableStateOf(Tab.Users) }
     Column(Modifier.fillMaxSize()) {
         Text(
-            "v2.2.1 (15)",
+            "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(end = 8.dp, top = 4.dp, bottom = 4.dp),
