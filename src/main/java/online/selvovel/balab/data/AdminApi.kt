@@ -91,10 +91,9 @@ class AdminApi(private val baseUrl: String, private val apiKey: String) {
             val obj = JSONObject(trimmed)
             // Under "users", an array is a plain list and an object is an email-keyed map. Without
             // "users", the whole object is treated as that map, and any non-object value throws.
-            val arrKey = obj.opt("users")
-            when (arrKey) {
-                is JSONArray -> (0 until arrKey.length()).map { userFrom(arrKey.getJSONObject(it)) }
-                is JSONObject -> arrKey.keys().asSequence().map { k -> userFrom(arrKey.getJSONObject(k), k) }.toList()
+            when (val users = obj.opt("users")) {
+                is JSONArray -> (0 until users.length()).map { userFrom(users.getJSONObject(it)) }
+                is JSONObject -> users.keys().asSequence().map { k -> userFrom(users.getJSONObject(k), k) }.toList()
                 else -> obj.keys().asSequence().map { k -> userFrom(obj.getJSONObject(k), k) }.toList()
             }
         }

@@ -269,10 +269,10 @@ private suspend fun fetchLocationLabel(context: Context): String? = withContext(
         if (!granted) return@withContext null
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Most accurate last-known fix across the enabled providers; providers that throw are skipped.
-        val manager = lm.getProviders(true).mapNotNull { provider ->
+        val loc = lm.getProviders(true).mapNotNull { provider ->
             try { lm.getLastKnownLocation(provider) } catch (e: SecurityException) { null }
         }.reduceOrNull { best, loc -> if (loc.accuracy < best.accuracy) loc else best }
-        val loc = manager ?: return@withContext null
+            ?: return@withContext null
 
         // Reverse-geocode to a place name; fall back to raw coords if there's no geocoder/data.
         @Suppress("DEPRECATION")
